@@ -1,0 +1,6 @@
+package com.lorletix.ovrmonitormetricsservice.sdk;
+
+public final class R {
+    private R() {
+    }
+}
