@@ -88,6 +88,7 @@ public class IVCSDK {
         break;
       case IVCContract.MSG_STOPPED_LISTENING:
         int reason = msg.getData().getInt(IVCContract.EXTRA_STOP_REASON, 0);
+        mIsMicActive = false;
         mListener.onStoppedListening(reason);
         break;
       case IVCContract.MSG_MIC_DATA_SENT:
