@@ -53,6 +53,8 @@ public class UnityDictationServiceFragment extends Fragment {
             fragment.mDictationService = new PlatformDictationSDK(
                     activity, mClientSDKVersion);
 
+            // attach() doesn't call onAttach again, so the new service is connected here.
+            fragment.mDictationService.connect(activity);
             activity.getFragmentManager().beginTransaction().attach(fragment).commit();
         }
         return fragment;
@@ -87,6 +89,11 @@ public class UnityDictationServiceFragment extends Fragment {
     }
 
     public void detach() {
+        // A detach transaction doesn't call onDetach, so the service is shut down here.
+        if (mDictationService != null) {
+            mDictationService.shutdown();
+            mDictationService = null;
+        }
         getFragmentManager().beginTransaction().detach(this).commit();
     }
 

@@ -53,6 +53,8 @@ public class UnityIVCServiceFragment extends Fragment {
             fragment.mVoiceCommandService = new IVCSDK(
                     activity, mClientSDKVersion);
 
+            // attach() doesn't call onAttach again, so the new service is connected here.
+            fragment.mVoiceCommandService.connect(activity);
             activity.getFragmentManager().beginTransaction().attach(fragment).commit();
         }
         return fragment;
@@ -87,6 +89,11 @@ public class UnityIVCServiceFragment extends Fragment {
     }
 
     public void detach() {
+        // A detach transaction doesn't call onDetach, so the service is shut down here.
+        if (mVoiceCommandService != null) {
+            mVoiceCommandService.shutdown();
+            mVoiceCommandService = null;
+        }
         getFragmentManager().beginTransaction().detach(this).commit();
     }
 

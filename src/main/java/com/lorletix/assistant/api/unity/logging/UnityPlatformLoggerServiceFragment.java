@@ -52,6 +52,8 @@ public class UnityPlatformLoggerServiceFragment extends Fragment {
 
             fragment.mVoiceSDKLogger = new PlatformLogger(activity, mClientSDKVersion);
 
+            // attach() doesn't call onAttach again, so the new service is connected here.
+            fragment.mVoiceSDKLogger.connect(activity);
             activity.getFragmentManager().beginTransaction().attach(fragment).commit();
         }
         return fragment;
@@ -84,6 +86,11 @@ public class UnityPlatformLoggerServiceFragment extends Fragment {
     }
 
     public void detach() {
+        // A detach transaction doesn't call onDetach, so the service is shut down here.
+        if (mVoiceSDKLogger != null) {
+            mVoiceSDKLogger.shutdown();
+            mVoiceSDKLogger = null;
+        }
         getFragmentManager().beginTransaction().detach(this).commit();
     }
 
