@@ -81,19 +81,20 @@ public class UnityDictationServiceFragment extends Fragment {
         Log.d(TAG, "Assistant Dictation Fragment is deattached.");
         // Clearing the field makes the next attach build a new service instead of reusing a
         // shut-down one.
+        shutdownService();
+        super.onDetach();
+    }
+
+    private void shutdownService() {
         if (mDictationService != null) {
             mDictationService.shutdown();
             mDictationService = null;
         }
-        super.onDetach();
     }
 
     public void detach() {
         // A detach transaction doesn't call onDetach, so the service is shut down here.
-        if (mDictationService != null) {
-            mDictationService.shutdown();
-            mDictationService = null;
-        }
+        shutdownService();
         getFragmentManager().beginTransaction().detach(this).commit();
     }
 

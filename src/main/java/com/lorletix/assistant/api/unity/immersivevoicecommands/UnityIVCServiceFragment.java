@@ -81,6 +81,10 @@ public class UnityIVCServiceFragment extends Fragment {
         // Here super runs before the shutdown. Nulling the field forces a new service on the next
         // attach.
         super.onDetach();
+        shutdownService();
+    }
+
+    private void shutdownService() {
         if (mVoiceCommandService != null) {
             Log.d(TAG, "Assistant VoiceCommand Fragment is deattached.");
             mVoiceCommandService.shutdown();
@@ -90,10 +94,7 @@ public class UnityIVCServiceFragment extends Fragment {
 
     public void detach() {
         // A detach transaction doesn't call onDetach, so the service is shut down here.
-        if (mVoiceCommandService != null) {
-            mVoiceCommandService.shutdown();
-            mVoiceCommandService = null;
-        }
+        shutdownService();
         getFragmentManager().beginTransaction().detach(this).commit();
     }
 

@@ -78,6 +78,10 @@ public class UnityPlatformLoggerServiceFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         // Nulling the field after shutdown makes the next attach create a new logger.
+        shutdownService();
+    }
+
+    private void shutdownService() {
         if (mVoiceSDKLogger != null) {
             Log.d(TAG, "VoiceSDK logger Fragment is detached.");
             mVoiceSDKLogger.shutdown();
@@ -87,10 +91,7 @@ public class UnityPlatformLoggerServiceFragment extends Fragment {
 
     public void detach() {
         // A detach transaction doesn't call onDetach, so the service is shut down here.
-        if (mVoiceSDKLogger != null) {
-            mVoiceSDKLogger.shutdown();
-            mVoiceSDKLogger = null;
-        }
+        shutdownService();
         getFragmentManager().beginTransaction().detach(this).commit();
     }
 
