@@ -26,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,10 +106,10 @@ public class AssistantPlatformStub {
                     });
                     break;
                 }
-                StringBuilder text = new StringBuilder();
-                for (String word : words) {
-                    text.append(text.length() == 0 ? "" : " ").append(word);
-                    String soFar = text.toString();
+                String text = String.join(" ", words);
+                for (int i = 0; i < words.length; i++) {
+                    String word = words[i];
+                    String soFar = String.join(" ", Arrays.copyOf(words, i + 1));
                     reply(msg, 3006, b -> {
                         b.putString("interactionId", id);
                         b.putInt("micVolume", Math.min(100, word.length() * 10));
@@ -120,7 +121,7 @@ public class AssistantPlatformStub {
                 }
                 reply(msg, 3005, b -> {
                     b.putString("interactionId", id);
-                    b.putString("transcriptionResponse", text.toString());
+                    b.putString("transcriptionResponse", text);
                 });
                 break;
             }
@@ -153,26 +154,26 @@ public class AssistantPlatformStub {
                 }
                 state(msg, IVCState.LISTENING);
                 reply(msg, MSG_START_LISTENING, b -> {});
-                StringBuilder text = new StringBuilder();
-                for (String word : words) {
-                    text.append(text.length() == 0 ? "" : " ").append(word);
-                    String soFar = text.toString();
+                String text = String.join(" ", words);
+                for (int i = 0; i < words.length; i++) {
+                    String word = words[i];
+                    String soFar = String.join(" ", Arrays.copyOf(words, i + 1));
                     reply(msg, MSG_MIC_LEVEL_CHANGED,
                             b -> b.putFloat(EXTRA_MIC_LEVEL, Math.min(1f, word.length() / 10f)));
                     reply(msg, MSG_MIC_DATA_SENT, b -> {});
                     reply(msg, MSG_PARTIAL_TRANSCRIPTION, b -> b.putString(EXTRA_TEXT, soFar));
-                    if (soFar.equals(words[0])) {
+                    if (i == 0) {
                         reply(msg, MSG_MIN_WAKE_THRESHOLD_HIT, b -> {});
                     }
                 }
-                reply(msg, MSG_FULL_TRANSCRIPTION, b -> b.putString(EXTRA_TEXT, text.toString()));
+                reply(msg, MSG_FULL_TRANSCRIPTION, b -> b.putString(EXTRA_TEXT, text));
                 reply(msg, MSG_STOPPED_LISTENING,
                         b -> b.putInt(EXTRA_STOP_REASON, STOP_REASON_INACTIVITY));
                 reply(msg, MSG_AUDIO_DURATION_TRACKER_FINISHED, b -> {
                     b.putLong(ADT_FINISHED_TIMESTAMP, System.currentTimeMillis());
                     b.putDouble(ADT_DURATION, words.length * 0.4);
                 });
-                respond(msg, text.toString());
+                respond(msg, text);
                 break;
             }
             case MSG_SEND_MESSAGE:
