@@ -95,6 +95,20 @@ public class DictationTest extends UnityHostTest {
     }
 
     @Test
+    public void connectAfterShutdownBindsAgain() {
+        PlatformDictationSDK sdk = start("hello");
+        idle();
+        VoiceSDKConnection connection = (VoiceSDKConnection) bound().get(0);
+        sdk.shutdown();
+        assertFalse(connection.isConnectedToService());
+        sdk.connect();
+        sdk.startDictation();
+        idle();
+        assertEquals(List.of(connection), bound());
+        assertTrue(sdk.isActive());
+    }
+
+    @Test
     public void failedBindReachesOnErrorAsServiceDenied() {
         shadowOf(app).declareComponentUnbindable(
                 AssistantPlatformStub.component(AssistantPlatformStub.DICTATION));

@@ -193,6 +193,11 @@ public abstract class VoiceSDKConnection implements ServiceConnection {
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Exception during unbind", e);
         }
+        // unbindService doesn't call onServiceDisconnected, so the state is cleared here and the
+        // next connect or send binds again.
+        mSafeServiceExecutor.setReady(false);
+        mIsConnecting.set(false);
+        mServiceMessenger = null;
     }
 
     /**
