@@ -34,8 +34,14 @@ public class SafeServiceExecutor {
             runnable.run();
         } else {
             synchronized (lock) {
-                mPendingTasks.add(runnable);
+                // Checked again under the lock, so a task can't be queued after setReady(true)
+                // has drained the queue.
+                if (!mIsReady.get()) {
+                    mPendingTasks.add(runnable);
+                    return;
+                }
             }
+            runnable.run();
         }
     }
 
