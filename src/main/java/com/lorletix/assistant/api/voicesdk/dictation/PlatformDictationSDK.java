@@ -86,8 +86,9 @@ public class PlatformDictationSDK {
   }
 
   /**
-   * Keeps at most one pending task: the timer is created once and the previous task is cancelled
-   * before scheduling the new one. The task runs on the Timer thread, not the message thread.
+   * Keeps at most one pending task: the timer is created once until shutdown, and the previous
+   * task is cancelled before scheduling the new one. The task runs on the Timer thread, not the
+   * message thread.
    */
   private void resetTimeoutTimer() {
     if (mTimeoutTimer == null) {
@@ -342,6 +343,11 @@ public class PlatformDictationSDK {
    */
   public void shutdown() {
     cleanup();
+    // The Timer's thread isn't a daemon, so it is ended here; a later start makes a new one.
+    if (mTimeoutTimer != null) {
+      mTimeoutTimer.cancel();
+      mTimeoutTimer = null;
+    }
     if (mIsBoundToService.get()) {
       mServiceConnection.unbind();
       mIsBoundToService.set(false);
