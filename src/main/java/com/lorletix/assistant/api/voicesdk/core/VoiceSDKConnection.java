@@ -123,7 +123,7 @@ public abstract class VoiceSDKConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        Log.d("VoiceSDKConnection",
+        Log.d(TAG,
                 "Connection to Voice SDK Platform Service established.");
         // The messenger must be set before setReady(true), because the queued sends dereference it
         // while draining.
@@ -135,7 +135,7 @@ public abstract class VoiceSDKConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        Log.d("VoiceSDKConnection",
+        Log.d(TAG,
                 "Voice SDK Platform Service disconnected.");
         // After a disconnect, the next send queues and calls bind again, which can proceed because
         // connecting is cleared.
