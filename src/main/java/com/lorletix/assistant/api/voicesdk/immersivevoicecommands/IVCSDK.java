@@ -44,7 +44,7 @@ public class IVCSDK {
   /**
    * Partial responses are withheld until setRuntimeConfig enables them.
    */
-  private Boolean shouldSendPartialResponses = false;
+  private boolean shouldSendPartialResponses = false;
   private final AtomicBoolean mIsBoundToService = new AtomicBoolean(false);
   private final IVoiceSDKMetadataProvider mIVoiceSDKMetadataProvider =
       new IVoiceSDKMetadataProvider() {
@@ -105,8 +105,8 @@ public class IVCSDK {
         break;
       case IVCContract.MSG_MIC_LEVEL_CHANGED:
         // getFloat yields 0 when the level is missing.
-        float mLevel = msg.getData().getFloat(IVCContract.EXTRA_MIC_LEVEL);
-        mListener.onMicLevelChanged(mLevel);
+        float level = msg.getData().getFloat(IVCContract.EXTRA_MIC_LEVEL);
+        mListener.onMicLevelChanged(level);
         break;
       case IVCContract.MSG_RESPONSE_PARTIAL:
         if (shouldSendPartialResponses) {
@@ -227,9 +227,7 @@ public class IVCSDK {
     if (mConfig.clientName.equals("wit-unity")) {
       try {
         shouldSendPartialResponses = Integer.parseInt(
-            mClientSDKVersion.substring(0, mClientSDKVersion.indexOf('.'))) < 44
-            ? false
-            : true;
+            mClientSDKVersion.substring(0, mClientSDKVersion.indexOf('.'))) >= 44;
       } catch (IndexOutOfBoundsException e) {
         Log.w(TAG, "Invalid clientSDKVersion format.", e);
       } catch (NumberFormatException e) {
@@ -253,10 +251,10 @@ public class IVCSDK {
   private void send(int messageType, VoiceSDKConnection.ISending listener) {
     // Every message carries the runtime config, so setRuntimeConfig must be called before any
     // activate or deactivate.
-    mVoiceSDKConnection.send(messageType, msg -> {
-      msg.putBundle(IVCContract.EXTRA_CONFIG, mConfig.toBundle());
+    mVoiceSDKConnection.send(messageType, data -> {
+      data.putBundle(IVCContract.EXTRA_CONFIG, mConfig.toBundle());
       if (listener != null) {
-        listener.onSend(msg);
+        listener.onSend(data);
       }
     });
   }
@@ -274,14 +272,14 @@ public class IVCSDK {
    * @param dynamicOptions dynamic options for the interaction
    */
   public void activate(String dynamicOptions) {
-    send(IVCContract.MSG_ACTIVATE, (msg) -> msg.putString(IVCContract.EXTRA_OPTIONS, dynamicOptions));
+    send(IVCContract.MSG_ACTIVATE, data -> data.putString(IVCContract.EXTRA_OPTIONS, dynamicOptions));
   }
 
   /**
    * Start an IVC interaction immediately with the current configuration
    */
   public void activateImmediately() {
-    send(IVCContract.MSG_ACTIVATE, (msg) -> msg.putBoolean(IVCContract.EXTRA_IMMEDIATELY, true));
+    send(IVCContract.MSG_ACTIVATE, data -> data.putBoolean(IVCContract.EXTRA_IMMEDIATELY, true));
   }
 
   /**
@@ -290,9 +288,9 @@ public class IVCSDK {
    * @param dynamicOptions dynamic options for the interaction
    */
   public void activateImmediately(String dynamicOptions) {
-    send(IVCContract.MSG_ACTIVATE, (msg) -> {
-      msg.putString(IVCContract.EXTRA_OPTIONS, dynamicOptions);
-      msg.putBoolean(IVCContract.EXTRA_IMMEDIATELY, true);
+    send(IVCContract.MSG_ACTIVATE, data -> {
+      data.putString(IVCContract.EXTRA_OPTIONS, dynamicOptions);
+      data.putBoolean(IVCContract.EXTRA_IMMEDIATELY, true);
     });
   }
 
@@ -308,10 +306,10 @@ public class IVCSDK {
     // the mic.
     send(
         IVCContract.MSG_SEND_MESSAGE,
-        (msg -> {
-          msg.putString(IVCContract.EXTRA_TEXT, transcription);
-          msg.putString(IVCContract.EXTRA_OPTIONS, dynamicOptions);
-        }));
+        data -> {
+          data.putString(IVCContract.EXTRA_TEXT, transcription);
+          data.putString(IVCContract.EXTRA_OPTIONS, dynamicOptions);
+        });
   }
 
   /**
@@ -326,6 +324,6 @@ public class IVCSDK {
    */
   public void deactivateAndAbortRequest() {
     // EXTRA_ABORT is what separates this from plain deactivate().
-    send(IVCContract.MSG_DEACTIVATE, ((msg -> msg.putBoolean(IVCContract.EXTRA_ABORT, true))));
+    send(IVCContract.MSG_DEACTIVATE, data -> data.putBoolean(IVCContract.EXTRA_ABORT, true));
   }
 }
