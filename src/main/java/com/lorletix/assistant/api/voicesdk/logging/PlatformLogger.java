@@ -170,7 +170,7 @@ public class PlatformLogger {
         data.putString("request_end_time", requestEndTime);
         data.putString("error_message", errorMessage);
 
-        // Call logInteractionEndError with bundle data
+        // Call logInteractionEndFailure with bundle data
         Message logInteractionEndMsg = Message.obtain();
         logInteractionEndMsg.what = 2003;
         logInteractionEndMsg.setData(data);
