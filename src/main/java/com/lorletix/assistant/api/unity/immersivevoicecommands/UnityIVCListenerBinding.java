@@ -25,8 +25,8 @@ public class UnityIVCListenerBinding implements IVCEventsListener {
     }
 
     @Override
-    public void onError(String error, String errorMessage, String session) {
-        mEventListener.onError(error, errorMessage, session);
+    public void onError(String error, String errorMessage, String response) {
+        mEventListener.onError(error, errorMessage, response);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class UnityIVCListenerBinding implements IVCEventsListener {
     }
 
     @Override
-    public void onStoppedListening(int exitCode) {
-        mEventListener.onStoppedListening(exitCode);
+    public void onStoppedListening(int reason) {
+        mEventListener.onStoppedListening(reason);
     }
 
     @Override
@@ -80,15 +80,15 @@ public class UnityIVCListenerBinding implements IVCEventsListener {
     }
 
     @Override
-    public void onServiceNotAvailable(String message, String service) {
-        mEventListener.onServiceNotAvailable(message, service);
+    public void onServiceNotAvailable(String error, String message) {
+        mEventListener.onServiceNotAvailable(error, message);
     }
 
     /**
      * The boxed arguments are passed through as they are, including null.
      */
     @Override
-    public void onAudioDurationTrackerFinished(Long audioDuration, Double audioRMS) {
-        mEventListener.onAudioDurationTrackerFinished(audioDuration, audioRMS);
+    public void onAudioDurationTrackerFinished(Long finishTimestamp, Double duration) {
+        mEventListener.onAudioDurationTrackerFinished(finishTimestamp, duration);
     }
 }
