@@ -10,7 +10,7 @@ import com.lorletix.assistant.api.voicesdk.dictation.PlatformDictationSDK;
 
 public class UnityDictationServiceFragment extends Fragment {
 
-    private static String mClientSDKVersion = "";
+    private static String sClientSDKVersion = "";
     /**
      * The default tag embeds the uptime at class load, so it stays the same for the whole process
      * but differs in a new process.
@@ -34,12 +34,12 @@ public class UnityDictationServiceFragment extends Fragment {
 
         // This field is static, so each call overwrites the version for every instance. onAttach
         // reads it whenever it has to build the service itself.
-        mClientSDKVersion = clientSDKVersion;
+        sClientSDKVersion = clientSDKVersion;
         if (fragment == null) {
             Log.d(TAG, "Creating and adding service fragment.");
             fragment = new UnityDictationServiceFragment();
             fragment.mDictationService = new PlatformDictationSDK(
-                    activity, mClientSDKVersion);
+                    activity, sClientSDKVersion);
             activity.getFragmentManager().beginTransaction().add(fragment, tag).commit();
         } else {
             Log.d(TAG, "Re-attaching service fragment");
@@ -51,7 +51,7 @@ public class UnityDictationServiceFragment extends Fragment {
             }
 
             fragment.mDictationService = new PlatformDictationSDK(
-                    activity, mClientSDKVersion);
+                    activity, sClientSDKVersion);
 
             // attach() doesn't call onAttach again, so the new service is connected here.
             fragment.mDictationService.connect(activity);
@@ -71,7 +71,7 @@ public class UnityDictationServiceFragment extends Fragment {
         } else {
             Log.d(TAG, "onAttach: Instantiating");
             mDictationService = new PlatformDictationSDK(
-                    getActivity(), mClientSDKVersion);
+                    getActivity(), sClientSDKVersion);
             mDictationService.connect(getActivity());
         }
     }

@@ -10,7 +10,7 @@ import com.lorletix.assistant.api.voicesdk.immersivevoicecommands.IVCSDK;
 
 public class UnityIVCServiceFragment extends Fragment {
 
-    private static String mClientSDKVersion = "";
+    private static String sClientSDKVersion = "";
     /**
      * The default tag embeds the uptime at class load, so it is stable within a process and
      * differs across processes.
@@ -34,12 +34,12 @@ public class UnityIVCServiceFragment extends Fragment {
 
         // This static field is shared by all instances, and the last call wins. onAttach uses it
         // when no service was injected.
-        mClientSDKVersion = clientSDKVersion;
+        sClientSDKVersion = clientSDKVersion;
         if (fragment == null) {
             Log.d(TAG, "Creating and adding service fragment.");
             fragment = new UnityIVCServiceFragment();
             fragment.mVoiceCommandService = new IVCSDK(
-                    activity, mClientSDKVersion);
+                    activity, sClientSDKVersion);
             activity.getFragmentManager().beginTransaction().add(fragment, tag).commit();
         } else {
             Log.d(TAG, "Re-attaching fragment");
@@ -51,7 +51,7 @@ public class UnityIVCServiceFragment extends Fragment {
             }
 
             fragment.mVoiceCommandService = new IVCSDK(
-                    activity, mClientSDKVersion);
+                    activity, sClientSDKVersion);
 
             // attach() doesn't call onAttach again, so the new service is connected here.
             fragment.mVoiceCommandService.connect(activity);
@@ -71,7 +71,7 @@ public class UnityIVCServiceFragment extends Fragment {
         } else {
             Log.d(TAG, "onAttach: Instantiating");
             mVoiceCommandService = new IVCSDK(
-                    getActivity(), mClientSDKVersion);
+                    getActivity(), sClientSDKVersion);
             mVoiceCommandService.connect(getActivity());
         }
     }

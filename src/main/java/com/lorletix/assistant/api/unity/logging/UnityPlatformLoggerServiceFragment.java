@@ -10,7 +10,7 @@ import com.lorletix.assistant.api.voicesdk.logging.PlatformLogger;
 
 public class UnityPlatformLoggerServiceFragment extends Fragment {
 
-    private static String mClientSDKVersion = "";
+    private static String sClientSDKVersion = "";
     /**
      * The uptime suffix makes the default tag fixed for this process but different in later ones.
      */
@@ -35,10 +35,10 @@ public class UnityPlatformLoggerServiceFragment extends Fragment {
 
         // This static field is overwritten on each call and applies to every instance, including
         // services built later in onAttach.
-        mClientSDKVersion = clientSDKVersion;
+        sClientSDKVersion = clientSDKVersion;
         if (fragment == null) {
             fragment = new UnityPlatformLoggerServiceFragment();
-            fragment.mVoiceSDKLogger = new PlatformLogger(activity, mClientSDKVersion);
+            fragment.mVoiceSDKLogger = new PlatformLogger(activity, sClientSDKVersion);
             Log.d(TAG, "Creating and adding service fragment.");
             activity.getFragmentManager().beginTransaction().add(fragment, tag).commit();
         } else {
@@ -50,7 +50,7 @@ public class UnityPlatformLoggerServiceFragment extends Fragment {
                 fragment.mVoiceSDKLogger = null;
             }
 
-            fragment.mVoiceSDKLogger = new PlatformLogger(activity, mClientSDKVersion);
+            fragment.mVoiceSDKLogger = new PlatformLogger(activity, sClientSDKVersion);
 
             // attach() doesn't call onAttach again, so the new service is connected here.
             fragment.mVoiceSDKLogger.connect(activity);
@@ -69,7 +69,7 @@ public class UnityPlatformLoggerServiceFragment extends Fragment {
             mVoiceSDKLogger.connect(getActivity());
         } else {
             Log.d(TAG, "onAttach: Instantiating");
-            mVoiceSDKLogger = new PlatformLogger(getActivity(), mClientSDKVersion);
+            mVoiceSDKLogger = new PlatformLogger(getActivity(), sClientSDKVersion);
             mVoiceSDKLogger.connect(getActivity());
         }
     }
