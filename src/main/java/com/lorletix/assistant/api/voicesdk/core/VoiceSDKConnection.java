@@ -139,10 +139,14 @@ public abstract class VoiceSDKConnection implements ServiceConnection {
                 "Voice SDK Platform Service disconnected.");
         // After a disconnect, the next send queues and calls bind again, which can proceed because
         // connecting is cleared.
+        clearConnection();
+        onServiceDisconnected();
+    }
+
+    private void clearConnection() {
         mSafeServiceExecutor.setReady(false);
         mIsConnecting.set(false);
         mServiceMessenger = null;
-        onServiceDisconnected();
     }
 
     public static Intent getServiceIntent(String service) {
@@ -195,9 +199,7 @@ public abstract class VoiceSDKConnection implements ServiceConnection {
         }
         // unbindService doesn't call onServiceDisconnected, so the state is cleared here and the
         // next connect or send binds again.
-        mSafeServiceExecutor.setReady(false);
-        mIsConnecting.set(false);
-        mServiceMessenger = null;
+        clearConnection();
     }
 
     /**
