@@ -141,12 +141,7 @@ public class VoiceCommandsTest extends UnityHostTest {
             {"wit-unity", "44", "false"}};  // no major version to read: partials stay off
         for (String[] c : cases) {
             calls.clear();
-            IVCSDK sdk = new IVCSDK(activity, c[1]);
-            sdk.setListener(recorder(IVCEventsListener.class, null));
-            WitRuntimeConfiguration config = new WitRuntimeConfiguration();
-            config.clientName = c[0];
-            sdk.setRuntimeConfig(config);
-            sdk.activate("hi", null);
+            unity("Unity:" + String.join(",", c), c[1], c[0]).activate("hi", null);
             idle();
             assertEquals(String.join(" ", c), Boolean.parseBoolean(c[2]),
                     calls.stream().anyMatch(call -> call.startsWith("onPartialResponse")));
